@@ -1,6 +1,7 @@
 // Stand-in for the phone's contacts provider (authority com.android.contacts): phone numbers and
-// email addresses (_id, display_name, data1) kept in SQLite and served for Phone.CONTENT_URI and
-// Email.CONTENT_URI. The start and the tests register it with Robolectric and insert the contacts.
+// email addresses (_id, display_name, data1, and data4, which Email.DISPLAY_NAME names) kept in
+// SQLite and served for Phone.CONTENT_URI and Email.CONTENT_URI. The start and the tests register
+// it with Robolectric and insert the contacts they need.
 package contacts;
 
 import android.content.ContentProvider;
@@ -30,7 +31,7 @@ public class ContactsProvider extends ContentProvider {
 			public void onCreate(SQLiteDatabase db) {
 				for (String table : TABLES)
 					db.execSQL("CREATE TABLE " + table
-							+ " (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT)");
+							+ " (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, data4 TEXT)");
 			}
 
 			@Override

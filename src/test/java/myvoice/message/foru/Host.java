@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,8 +65,10 @@ final class Host {
 		main.findViewById(R.id.schedule).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		waitUntil(() -> !progress.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		final Dialog shown = ShadowDialog.getLatestDialog();
+		if (shown instanceof ProgressDialog)
+			waitUntil(() -> !shown.isShowing());
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }
