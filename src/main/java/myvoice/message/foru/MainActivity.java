@@ -1149,7 +1149,7 @@ public class MainActivity extends Activity {
 		final int mHour = c.get(Calendar.HOUR_OF_DAY);
 		final int mMinute = c.get(Calendar.MINUTE);
 		String smonth = getMonth(mMonth + 1);
-		String c_time = "On "+smonth+" "+mDay+","+mYear+" at "+mHour+":"+mMinute;
+		String c_time = "On "+smonth+" "+mDay+","+mYear+" at "+mHour+":"+(mMinute < 10 ? "0" : "")+mMinute;
 		
 		return c_time;
 	}
