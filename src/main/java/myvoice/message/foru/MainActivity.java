@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 		AdView adView = (AdView) this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 	        timer.schedule(new TimerTask()
 	        {
 	          @Override
@@ -122,6 +122,7 @@ public class MainActivity extends Activity {
 	 	            interstitial.loadAd(adRequest);
 	              }
 	            });
+	            timer.cancel();
 	          }
 	        }, 5000);
         final TableRow th = (TableRow)findViewById(R.id.enter_sub_row);
@@ -291,11 +292,20 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 					
-						int iyear = Integer.parseInt(year.getText().toString());
-						int imonth = Integer.parseInt(month.getText().toString());
-						int iday = Integer.parseInt(day.getText().toString());
-						int ihour = Integer.parseInt(hour.getText().toString());
-						int iminute = Integer.parseInt(minute.getText().toString());
+						int iyear, imonth, iday, ihour, iminute;
+						try
+						{
+						iyear = Integer.parseInt(year.getText().toString());
+						imonth = Integer.parseInt(month.getText().toString());
+						iday = Integer.parseInt(day.getText().toString());
+						ihour = Integer.parseInt(hour.getText().toString());
+						iminute = Integer.parseInt(minute.getText().toString());
+						}
+						catch(NumberFormatException e)
+						{
+							Toast.makeText(getApplicationContext(), "Invalid Date/Time", 1).show();
+							return;
+						}
 						String fminute;
 						if(iminute < 10)
 							fminute  = "0"+Integer.toString(iminute); 
@@ -552,11 +562,13 @@ public class MainActivity extends Activity {
 	{
 		if(specific_time_set)
 		{
-			// random request code so that each scheduled message keeps its own alarm
+			// the message id in the intent's data keeps each scheduled message's alarm apart, even when
+			// two random request codes are the same
 			int request_code = new Random().nextInt(995) + 5;
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(this, MyBroadcastReceiver.class);
 			intent.putExtra("mid", mid);
+			intent.setData(Uri.fromParts("mid", mid, null));
 			PendingIntent pi = PendingIntent.getBroadcast(this, request_code, intent, 0);
 			am.set(AlarmManager.RTC_WAKEUP, specific_time_set_val, pi);
 			if(wl != null && wl.isHeld())
@@ -785,8 +797,8 @@ public class MainActivity extends Activity {
 				else
 				{
 					File file = new File(selected_file_name);
-					long flength = file.length()/1024/1024;
-					if(flength > max_file_size)
+					long flength = file.length();
+					if(flength > max_file_size*1024L*1024)
 					{
 						err_msg = err_msg +"\nFile too large. (Max size:"+max_file_size+"MB)";
 					}
@@ -864,7 +876,7 @@ public class MainActivity extends Activity {
 									FileInputStream fis = new FileInputStream(selected_file_name);
 									uploadToServer htfu = new uploadToServer(upLoadServerUri,"noparamshere",selected_file_name);
 									String mid_str = htfu.doStart(fis);
-									if(mid_str==null)
+									if(mid_str==null || !mid_str.startsWith("and"))
 									{
 										runOnUiThread(new Runnable() {
 									    	@SuppressWarnings("deprecation")
@@ -875,7 +887,7 @@ public class MainActivity extends Activity {
 									    });
 							     	}
 									
-									if(mid_str != null && mid_str.substring(0, 3).equals("and"))
+									if(mid_str != null && mid_str.startsWith("and"))
 									{
 										int rdty_val = rdtype_val;
 										String rec = rec_str;
@@ -966,7 +978,11 @@ public class MainActivity extends Activity {
 								}		
 							catch(FileNotFoundException e)
 							{
-								showServerResponse("Unable to process request \nPlease try again");
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showServerResponse("Unable to process request \nPlease try again");
+									}
+								});
 								e.printStackTrace();
 							}
 						

@@ -112,6 +112,11 @@ public class RecordingActivity extends Activity {
 				// animation; the next tap stops, then reveals the playback rows and done.
 				if (!med_recording) {
 					med_recording = true;
+					// A new recording needs a new player.
+					if (mp != null)
+						mp.release();
+					mp = null;
+					mp_prepared = false;
 					mFlipper.setVisibility(View.VISIBLE);
 
 					mFlipper.startFlipping();
@@ -151,8 +156,8 @@ public class RecordingActivity extends Activity {
 				} else {
 
 					try {
-						// The player is created and prepared only on the first play and is reused
-						// after that, so a paused track resumes where it stopped.
+						// The player is created and prepared only on the first play of each recording
+						// and is reused after that, so a paused track resumes where it stopped.
 						if (!mp_prepared) {
 							mp = new MediaPlayer();
 							mp.reset();
@@ -216,6 +221,9 @@ public class RecordingActivity extends Activity {
 		// Stop the recording
 
 		mRecMicToMp3.stop();
+
+		if (mp != null)
+			mp.release();
 
 		// Release the wakelock
 		if (wl != null && wl.isHeld()) {

@@ -75,6 +75,12 @@ public class MainScreenTest {
 		assertTrue(dialog.isShowing());
 
 		dialog.<EditText>findViewById(R.id.month).setText("5");
+		dialog.<EditText>findViewById(R.id.minute).setText("");
+		dialog.findViewById(R.id.specific_time_done).performClick();
+		assertEquals("Invalid Date/Time", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+
+		dialog.<EditText>findViewById(R.id.minute).setText("5");
 		dialog.findViewById(R.id.specific_time_done).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("On May 7,2030 at 9:05", text(main.findViewById(R.id.specific_time)));

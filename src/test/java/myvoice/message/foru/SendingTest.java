@@ -3,6 +3,7 @@ package myvoice.message.foru;
 import static myvoice.message.foru.MainScreenTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import java.io.File;
@@ -186,6 +188,11 @@ public class SendingTest {
 		server.stop();
 		main.findViewById(R.id.theme_music).performClick();
 		assertEquals("Unable to process request \nPlease try again", Host.send(main));
+
+		recorded(main, voice);
+		voice.delete();
+		assertEquals("Unable to process request \nPlease try again", Host.send(main));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

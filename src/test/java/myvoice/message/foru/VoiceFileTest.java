@@ -3,10 +3,12 @@ package myvoice.message.foru;
 import static myvoice.message.foru.MainScreenTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -15,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,11 +53,21 @@ public class VoiceFileTest {
 		recording.findViewById(R.id.recording_button).performClick();
 		Thread.sleep(300);
 		recording.findViewById(R.id.recording_button).performClick();
-		byte[] mp3 = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
-				"my_recorded_voice.mp3").toPath());
+		File recorded = new File(Environment.getExternalStorageDirectory(), "my_recorded_voice.mp3");
+		byte[] mp3 = Files.readAllBytes(recorded.toPath());
 		assertTrue(mp3.length > 1000);
 		assertTrue(new String(mp3, 0, 3, "ISO-8859-1").equals("ID3")
 				|| (mp3[0] & 0xFF) == 0xFF && (mp3[1] & 0xE0) == 0xE0);
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded.getPath()), new MediaInfo(1000, 0));
+		recording.findViewById(R.id.play_bt).performClick();
+		MediaPlayer first = recording.mp;
+		assertTrue(first.isPlaying());
+		recording.findViewById(R.id.recording_button).performClick();
+		recording.findViewById(R.id.recording_button).performClick();
+		recording.findViewById(R.id.play_bt).performClick();
+		assertNotSame(first, recording.mp);
+		assertTrue(recording.mp.isPlaying());
 
 		recording.findViewById(R.id.done_bt).performClick();
 		shadowOf(main).receiveResult(request, shadowOf(recording).getResultCode(),
