@@ -59,6 +59,7 @@ public class ListActivitySampleActivity extends ListActivity {
 			ContentResolver cr = this.getContentResolver();
 
 			cursor = cr.query(Email.CONTENT_URI, PROJECTION, null, null, null);
+			startManagingCursor(cursor);
 		}
 
 		adapter = new MySimpleArrayAdapter(this, cursor);

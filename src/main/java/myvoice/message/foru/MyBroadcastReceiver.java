@@ -68,6 +68,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		}
 		
 		data.close();
+		myDatabase.close();
 	}
 
 	private void sendSMS(String rec, String message) {

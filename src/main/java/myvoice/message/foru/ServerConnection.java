@@ -152,7 +152,7 @@ public class ServerConnection{
 	}
 	
 	
-	// Returns 0 when the server answered with 200, 1 otherwise.
+	// Returns 0 when the server answered with 200 and a valid listing, 1 otherwise.
 	private int connect(String url,Context context,List<? extends NameValuePair> nameValuePairs){
 		Log.v("scn", "listin1");
 		int stat=1;
@@ -188,6 +188,7 @@ public class ServerConnection{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return stat;
 					}
 					instream.close();
 
