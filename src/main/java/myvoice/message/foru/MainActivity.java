@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-	    this.wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
+	    this.wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
 		
 		loadPrefernces();
 
@@ -274,8 +274,8 @@ public class MainActivity extends Activity {
 				final EditText year = (EditText)ad.findViewById(R.id.year);
 				year.setText(Integer.toString(mYear));
 				final EditText month = (EditText)ad.findViewById(R.id.month);
-				int month_str = mMonth + 1;
-				month.setText(Integer.toString(month_str));
+				int month_number = mMonth + 1;
+				month.setText(Integer.toString(month_number));
 				final EditText day = (EditText)ad.findViewById(R.id.date);
 				day.setText(Integer.toString(mDay));
 				final EditText hour = (EditText)ad.findViewById(R.id.hour);
@@ -851,7 +851,7 @@ public class MainActivity extends Activity {
 			  else
 			  {
 				  Log.v("upload", "else block");
-				  String device_id = getDeviceId_2();
+				  String device_id = getUniqueDeviceId();
 				  final String device_id_final = device_id;
 				  EditText submsg_rec = (EditText)findViewById(R.id.rec_name_on_cake);
 				  final String cname = submsg_rec.getText().toString();
@@ -1121,7 +1121,7 @@ public class MainActivity extends Activity {
 		
 	}
 	// builds a device id from the phone, SIM and Android ids
-	private String getDeviceId_2() {
+	private String getUniqueDeviceId() {
 		TelephonyManager tm = (TelephonyManager) getBaseContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -55,7 +55,7 @@ public class RecordingActivity extends Activity {
 		// Acquired in onResume() and released in onPause() and onDestroy(), so the screen stays
 		// fully on only while the activity is in front.
 		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
-				"DoNjfdhotDimScreen");
+				"DoNotDimScreen");
 
 		mFlipper = (ViewFlipper) findViewById(R.id.flipper);
 		// The flipper, both extra rows and the done button stay hidden until a recording has been
