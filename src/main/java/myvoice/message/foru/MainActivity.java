@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
 						}
 						catch(NumberFormatException e)
 						{
-							Toast.makeText(getApplicationContext(), "Invalid Date/Time", 1).show();
+							Toast.makeText(getApplicationContext(), "Invalid Date/Time", Toast.LENGTH_LONG).show();
 							return;
 						}
 						String fminute;
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 						}
 						else
 						{
-							Toast.makeText(getApplicationContext(), "Invalid Date/Time", 1).show();
+							Toast.makeText(getApplicationContext(), "Invalid Date/Time", Toast.LENGTH_LONG).show();
 						}
 						
 						
@@ -680,7 +680,7 @@ public class MainActivity extends Activity {
 	{
 	  if(requestCode == recording_data_file)
 	  {
-		if (resultCode == -1)
+		if (resultCode == RESULT_OK)
 		{
 		  if (data != null)
 		  {
@@ -700,7 +700,7 @@ public class MainActivity extends Activity {
 	  }
 	  if(requestCode == add_contacts_data)
 	  {
-		if (resultCode == -1)
+		if (resultCode == RESULT_OK)
 		{
 		  if (data != null)
 		  {
