@@ -851,8 +851,7 @@ public class MainActivity extends Activity {
 			  else
 			  {
 				  Log.v("upload", "else block");
-				  String device_id = getUniqueDeviceId();
-				  final String device_id_final = device_id;
+				  final String device_id = getUniqueDeviceId();
 				  EditText submsg_rec = (EditText)findViewById(R.id.rec_name_on_cake);
 				  final String cname = submsg_rec.getText().toString();
 				  wl.acquire();
@@ -889,23 +888,18 @@ public class MainActivity extends Activity {
 									
 									if(mid_str != null && mid_str.startsWith("and"))
 									{
-										int rdty_val = rdtype_val;
-										String rec = rec_str;
 										EditText submsg_rec = (EditText)findViewById(R.id.rec_name_on_cake);
 										String rec_name = submsg_rec.getText().toString();
 										EditText sub_msg = (EditText)findViewById(R.id.sub_message);
 										String sub_email = sub_msg.getText().toString();
 										EditText msg_send = (EditText)findViewById(R.id.message);
 										String msg_tosend = msg_send.getText().toString();
-										String pmsg_tosend = per_msg;
-										final String[] resp_str = scn.schedule(MainActivity.this,postServerUri,device_id_final,cname,per_msg,mid_str,file_upload,"custom",theme);
+										final String[] resp_str = scn.schedule(MainActivity.this,postServerUri,device_id,cname,per_msg,mid_str,file_upload,"custom",theme);
 										Log.v("resp msg", "m: "+resp_str[0]);
-										final int rdty_val_final = rdty_val;
-										final String rec_final = rec;
 										final String rec_name_final = rec_name;
 										final String sub_email_final = sub_email;
 										final String msg_tosend_final = msg_tosend;
-										final String pmsg_tosend_final = pmsg_tosend;
+										final String pmsg_tosend_final = per_msg;
 										final String response_msg = resp_str[0];
 										final String turl = resp_str[1];
 										final String reason_fail = resp_str[2];
@@ -939,7 +933,6 @@ public class MainActivity extends Activity {
 														RadioButton rbt = (RadioButton)findViewById(R.id.specific_time);
 														date_time = rbt.getText().toString();
 													}
-													RadioButton rb5 = (RadioButton)findViewById(R.id.specific_time);
 													
 													int status = 0;
 													if(rdsend_val==0)
@@ -948,14 +941,14 @@ public class MainActivity extends Activity {
 													}
 													
 													String sql = "INSERT INTO msgdb (mid,status,msgtype,rec,file_type,rec_name,subject,message,personal_message,msg_time)"+" VALUES (?,?,?,?,?,?,?,?,?,?)";
-							                        myDatabase.execSQL(sql, new Object[]{String.valueOf(mid), status, rdty_val_final, rec_final, "custom", rec_name_final, sub_email_final, final_msgsend, pmsg_tosend_final, String.valueOf(date_time)});
+							                        myDatabase.execSQL(sql, new Object[]{String.valueOf(mid), status, rdtype_val, rec_str, "custom", rec_name_final, sub_email_final, final_msgsend, pmsg_tosend_final, String.valueOf(date_time)});
 							                        myDatabase.close();
 							                        switch(rdtype_val)
 							                		{
 							                		case 0:
 							                			if(rdsend_val==0)
 							                			{
-							                				sendSMS(rec_final,final_msgsend);
+							                				sendSMS(rec_str,final_msgsend);
 							                			}
 							                			else
 							                			{
@@ -964,7 +957,7 @@ public class MainActivity extends Activity {
 							                			setDefaults();
 							                			break;
 							                		case 1:
-							                			sendMail(rec_final,final_msgsend,sub_email_final);
+							                			sendMail(rec_str,final_msgsend,sub_email_final);
 							                			setDefaults();
 							                			break;
 							                		}
@@ -1016,35 +1009,25 @@ public class MainActivity extends Activity {
 								else if(rdfile_val==3)
 									file_type="no";
 								//calling schedule server method
-								final String[] resp_str = scn.schedule(MainActivity.this,postServerUri,device_id_final,cname,per_msg,"no",file_upload,file_type,theme);
+								final String[] resp_str = scn.schedule(MainActivity.this,postServerUri,device_id,cname,per_msg,"no",file_upload,file_type,theme);
 								final String response_msg = resp_str[0];
 								final String turl = resp_str[1];
 								final String reason_fail = resp_str[2];
 								final String mid = resp_str[3];
-								String rec;
-								int rdty_val;
-								String ftype;
 								String rec_name;
 								String sub_email;
 								String msg_tosend;
-								String pmsg_tosend;
-								rdty_val = rdtype_val;
-								rec = rec_str;
-								ftype = file_type;
 							    EditText submsg_rec = (EditText)findViewById(R.id.rec_name_on_cake);
 							    rec_name = submsg_rec.getText().toString();
 							    EditText sub_msg = (EditText)findViewById(R.id.sub_message);
 							    sub_email = sub_msg.getText().toString();
 							    EditText msg_send = (EditText)findViewById(R.id.message);
 							    msg_tosend = msg_send.getText().toString();
-							    pmsg_tosend = per_msg;
-							    final int rdty_val_final = rdty_val;
-							    final String rec_final = rec;
-							    final String ftype_final = ftype;
+							    final String ftype_final = file_type;
 							    final String rec_name_final = rec_name;
 							    final String sub_email_final = sub_email;
 							    final String msg_tosend_final = msg_tosend;
-							    final String pmsg_tosend_final = pmsg_tosend;
+							    final String pmsg_tosend_final = per_msg;
 								 runOnUiThread(new Runnable() {
 								    	public void run() {
 								    	
@@ -1074,7 +1057,6 @@ public class MainActivity extends Activity {
 											RadioButton rbt = (RadioButton)findViewById(R.id.specific_time);
 											date_time = rbt.getText().toString();
 										}
-										RadioButton rb5 = (RadioButton)findViewById(R.id.specific_time);
 										
 										int status = 0;
 										if(rdsend_val==0)
@@ -1083,14 +1065,14 @@ public class MainActivity extends Activity {
 										}
 										
 										String sql = "INSERT INTO msgdb (mid,status,msgtype,rec,file_type,rec_name,subject,message,personal_message,msg_time)"+" VALUES (?,?,?,?,?,?,?,?,?,?)";
-				                        myDatabase.execSQL(sql, new Object[]{String.valueOf(mid), status, rdty_val_final, rec_final, ftype_final, rec_name_final, sub_email_final, final_msgsend, pmsg_tosend_final, String.valueOf(date_time)});
+				                        myDatabase.execSQL(sql, new Object[]{String.valueOf(mid), status, rdtype_val, rec_str, ftype_final, rec_name_final, sub_email_final, final_msgsend, pmsg_tosend_final, String.valueOf(date_time)});
 				                        myDatabase.close();
 				                        switch(rdtype_val)
 				                		{
 				                		case 0:
 				                			if(rdsend_val==0)
 				                			{
-				                				sendSMS(rec_final,final_msgsend);
+				                				sendSMS(rec_str,final_msgsend);
 				                			}
 				                			else
 				                			{
@@ -1099,7 +1081,7 @@ public class MainActivity extends Activity {
 				                			setDefaults();
 				                			break;
 				                		case 1:
-				                			sendMail(rec_final,final_msgsend,sub_email_final);
+				                			sendMail(rec_str,final_msgsend,sub_email_final);
 				                			setDefaults();
 				                			break;
 				                		}
