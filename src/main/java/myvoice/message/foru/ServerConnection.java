@@ -33,13 +33,13 @@ public class ServerConnection{
 	int mycredits;
 	public int getlisting(Context context,int credits,String first_time_user,String deviceId){
 		Log.v("scn", "listin");
-		DatabaseHelper  dbHelper1 = new DatabaseHelper(context);
+		DatabaseHelper  dbHelper = new DatabaseHelper(context);
 
 		try{
-		myDatabase = dbHelper1.getWritableDatabase();
+		myDatabase = dbHelper.getWritableDatabase();
 		Log.v("db", "writable");
 	 	} catch(SQLiteException se) {
-	 		myDatabase = dbHelper1.getReadableDatabase();
+	 		myDatabase = dbHelper.getReadableDatabase();
 	 		Log.v("db","readable");
 	 	}
 		String credits_req;
